@@ -1,0 +1,5 @@
+package net.telrozo.star;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("true");
+}
