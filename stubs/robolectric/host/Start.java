@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -32,20 +33,25 @@ import java.time.Duration;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class Start {
 
-	@Test
-	public void start() throws Exception {
+	/** Starts the manifest's launcher activity and runs it until the sky view's overlay is up. */
+	public static ActivityController<? extends Activity> launch() throws Exception {
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("net.telrozo.star");
 		Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-		Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
-		System.out.println("Started " + launcher.getName());
-
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(launcher, launch).setup();
 		// The first run copies the data off the main thread, then the engine initialises.
-		for (int i = 0; i < 1000 && activity.findViewById(R.id.buttonTime) == null; i++) {
+		for (int i = 0; i < 1000 && controller.get().findViewById(R.id.buttonTime) == null; i++) {
 			Thread.sleep(5);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
 		}
-		if (activity.findViewById(R.id.buttonTime) == null)
+		if (controller.get().findViewById(R.id.buttonTime) == null)
 			throw new IllegalStateException("The sky view's overlay did not come up");
+		return controller;
+	}
+
+	@Test
+	public void start() throws Exception {
+		Activity activity = launch().get();
+		System.out.println("Started " + activity.getClass().getName());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
 
 		System.out.println("Status bar: " + text(activity, R.id.statusBarMessage) + " | " + text(activity, R.id.statusBarFov));
