@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Method;
 import java.time.Duration;
 
 /** Test helpers: the app started as the README's start starts it, and a user's touches. */
@@ -24,6 +25,19 @@ final class Sky {
 
 	static StarGLSurfaceView skyView(Activity main) {
 		return (StarGLSurfaceView) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
+	}
+
+	/** The view's azimuth and altitude in degrees, from the vision vector that StarRenderer reads. */
+	static double[] view() throws Exception {
+		Method nativeGetVision = StarRenderer.class.getDeclaredMethod("nativeGetVision");
+		nativeGetVision.setAccessible(true);
+		double[] v = (double[]) nativeGetVision.invoke(null);
+		return new double[] {Math.toDegrees(Math.atan2(v[1], -v[0])), Math.toDegrees(Math.asin(v[2]))};
+	}
+
+	/** The drawable resource that a view's background was last set from. */
+	static int background(Activity activity, int id) {
+		return shadowOf(activity.findViewById(id).getBackground()).getCreatedFromResId();
 	}
 
 	static void idle(long milliseconds) {

@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
@@ -61,11 +62,13 @@ public class StartTest {
 
 	@Test
 	public void laterStartsCopyOnlyTheSetupAgain() throws Exception {
-		MainActivity first = Sky.launch().get();
+		ActivityController<MainActivity> controller = Sky.launch();
+		MainActivity first = controller.get();
 		File data = new File(first.getFilesDir(), "data/objects.dat");
 		File setup = new File(first.getFilesDir(), "setup/setup3.0.ini");
 		Files.writeString(data.toPath(), Files.readString(data.toPath()) + "# kept\n");
 		Files.writeString(setup.toPath(), "changed");
+		controller.pause().stop().destroy();
 
 		Sky.launch();
 		assertTrue(Files.readString(data.toPath()).endsWith("# kept\n"));
