@@ -169,6 +169,7 @@ JNIEXPORT void JNICALL Java_net_telrozo_star_StarRenderer_nativeGLInit(JNIEnv *e
 	selected = -1;
 	tracking = 0;
 	searchMode = 0;
+	memset(settings, 0, sizeof settings);
 	initDone = loadCatalogue();
 }
 

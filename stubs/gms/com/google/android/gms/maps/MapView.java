@@ -53,7 +53,7 @@ public class MapView extends View {
 			double sinLat = Math.sin(Math.toRadians(map.cameraTarget.latitude));
 			double x = (map.cameraTarget.longitude + 180) / 360 * world + (event.getX() - getWidth() / 2.0) / density;
 			double y = (0.5 - Math.log((1 + sinLat) / (1 - sinLat)) / (4 * Math.PI)) * world + (event.getY() - getHeight() / 2.0) / density;
-			double longitude = ((x / world * 360 + 180) % 360 + 360) % 360 - 180;
+			double longitude = (x / world * 360 % 360 + 360) % 360 - 180;
 			double latitude = Math.toDegrees(Math.atan(Math.sinh(Math.PI * (1 - 2 * y / world))));
 			map.onMapClickListener.onMapClick(new LatLng(latitude, longitude));
 		}
