@@ -51,18 +51,18 @@ public class GPSTracker implements LocationListener {
 	}
 
 	public double getLatitude() {
-		return newestFix().getLatitude();
+		return lastFix().getLatitude();
 	}
 
 	public double getLongitude() {
-		return newestFix().getLongitude();
+		return lastFix().getLongitude();
 	}
 
 	/**
-	 * This tracker's fix, else the newest fix that another tracker took: the broadcasts reach the
-	 * receivers of every tracker.
+	 * This tracker's fix, else the providers' last one: the broadcasts that another tracker sends
+	 * for its fix reach this tracker's receivers too.
 	 */
-	private Location newestFix() {
+	private Location lastFix() {
 		if (currentlocation != null)
 			return currentlocation;
 		Location gpsFix = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);

@@ -197,9 +197,10 @@ public class SettingsLocationTest {
 	}
 
 	@Test
-	public void currentLocationButtonAlertsWhenLocationIsOffAndWhenThePermissionIsDenied() throws Exception {
+	public void currentLocationButtonAlertsWhenLocationIsOffAndWhenThePermissionIsDeniedThenTakesAFixOnceGranted() throws Exception {
 		installPlayServices();
-		Activity map = openMap(Sky.launch().get());
+		MainActivity main = Sky.launch().get();
+		Activity map = openMap(main);
 		LocationManager locations = (LocationManager) map.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
@@ -221,6 +222,14 @@ public class SettingsLocationTest {
 		Intent appSettings = shadowOf(map).getNextStartedActivity();
 		assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, appSettings.getAction());
 		assertEquals(Uri.parse("package:net.telrozo.star"), appSettings.getData());
+
+		// Granted in the app's settings: the map's tracker takes the fix, which is also saved as the last location.
+		shadowOf(main()).grantPermissions(ACCESS_FINE_LOCATION);
+		map.onRequestPermissionsResult(200, new String[] {ACCESS_FINE_LOCATION}, new int[] {PackageManager.PERMISSION_GRANTED});
+		fix(40.7128, -74.006, main, map);
+		SharedPreferences location = main.getSharedPreferences("location", Context.MODE_PRIVATE);
+		assertEquals(map.getString(R.string.current_location_desc), location.getString("Using_Name", null));
+		assertEquals("40.7128", location.getString("Last_Latitude", null));
 	}
 
 	/** Presses the button and opens the activity that it started, as Android would. */
