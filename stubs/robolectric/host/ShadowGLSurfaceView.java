@@ -43,12 +43,4 @@ public class ShadowGLSurfaceView extends ShadowSurfaceView {
 			}
 		});
 	}
-
-	@Implementation
-	protected void onPause() {
-	}
-
-	@Implementation
-	protected void onResume() {
-	}
 }

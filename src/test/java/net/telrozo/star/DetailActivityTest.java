@@ -1,5 +1,6 @@
 package net.telrozo.star;
 
+import static net.telrozo.star.Sky.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -30,10 +31,6 @@ public class DetailActivityTest {
 
 	static TextView view(Activity activity, int id) {
 		return (TextView) activity.findViewById(id);
-	}
-
-	static String text(Activity activity, int id) {
-		return view(activity, id).getText().toString();
 	}
 
 	@Test

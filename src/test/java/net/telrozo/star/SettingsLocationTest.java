@@ -7,7 +7,7 @@ import static net.telrozo.star.Sky.idle;
 import static net.telrozo.star.Sky.press;
 import static net.telrozo.star.Sky.skyView;
 import static net.telrozo.star.Sky.touch;
-import static net.telrozo.star.SkyViewTest.main;
+import static net.telrozo.star.SkyViewTest.application;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -87,7 +87,7 @@ public class SettingsLocationTest {
 
 	@Test
 	public void landscapeSwitchLocksAtmosphereWhileOff() throws Exception {
-		main().getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putBoolean("Landscape_Landscape", false).putBoolean("Landscape_Atmosphere", false).commit();
+		application().getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putBoolean("Landscape_Landscape", false).putBoolean("Landscape_Atmosphere", false).commit();
 		Activity settings = open(Sky.launch().get(), R.id.buttonSettings, SettingsActivity.class);
 		CompoundButton atmosphere = (CompoundButton) settings.findViewById(R.id.settingsSwitchAtmosphere);
 		assertFalse(atmosphere.isEnabled());
@@ -99,7 +99,7 @@ public class SettingsLocationTest {
 
 	@Test
 	public void atStartWithPermissionALiveFixIsSavedAndThenUsed() throws Exception {
-		shadowOf(main()).grantPermissions(ACCESS_FINE_LOCATION);
+		shadowOf(application()).grantPermissions(ACCESS_FINE_LOCATION);
 		ActivityController<MainActivity> controller = Sky.launch();
 		MainActivity main = controller.get();
 		fix(48.8566, 2.3522, main);
@@ -150,7 +150,7 @@ public class SettingsLocationTest {
 	@Test
 	public void mapShowsTheLocationInUseAndATapOrTheCurrentLocationButtonChangesIt() throws Exception {
 		installPlayServices();
-		shadowOf(main()).grantPermissions(ACCESS_FINE_LOCATION);
+		shadowOf(application()).grantPermissions(ACCESS_FINE_LOCATION);
 		MainActivity main = Sky.launch().get();
 		Activity map = openMap(main);
 		SharedPreferences location = main.getSharedPreferences("location", Context.MODE_PRIVATE);
@@ -224,7 +224,7 @@ public class SettingsLocationTest {
 		assertEquals(Uri.parse("package:net.telrozo.star"), appSettings.getData());
 
 		// Granted in the app's settings: the map's tracker takes the fix, which is also saved as the last location.
-		shadowOf(main()).grantPermissions(ACCESS_FINE_LOCATION);
+		shadowOf(application()).grantPermissions(ACCESS_FINE_LOCATION);
 		map.onRequestPermissionsResult(200, new String[] {ACCESS_FINE_LOCATION}, new int[] {PackageManager.PERMISSION_GRANTED});
 		fix(40.7128, -74.006, main, map);
 		SharedPreferences location = main.getSharedPreferences("location", Context.MODE_PRIVATE);
@@ -259,7 +259,7 @@ public class SettingsLocationTest {
 	static void installPlayServices() {
 		PackageInfo services = new PackageInfo();
 		services.packageName = "com.google.android.gms";
-		shadowOf(main().getPackageManager()).installPackage(services);
+		shadowOf(application().getPackageManager()).installPackage(services);
 	}
 
 	static Location location(double latitude, double longitude) {

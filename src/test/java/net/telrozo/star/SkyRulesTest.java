@@ -5,7 +5,7 @@ import static net.telrozo.star.Sky.press;
 import static net.telrozo.star.Sky.text;
 import static net.telrozo.star.Sky.view;
 import static net.telrozo.star.SkyViewTest.addHeadingSensors;
-import static net.telrozo.star.SkyViewTest.main;
+import static net.telrozo.star.SkyViewTest.application;
 import static net.telrozo.star.SkyViewTest.pick;
 import static net.telrozo.star.SkyViewTest.sense;
 import static net.telrozo.star.SkyViewTest.tap;
@@ -124,7 +124,7 @@ public class SkyRulesTest {
 	}
 
 	static TimePicker timePicker(double jd, boolean timePause) {
-		Intent intent = new Intent(main(), TimeActivity.class).putExtra("nowTime", jd).putExtra("pauseTime", jd)
+		Intent intent = new Intent(application(), TimeActivity.class).putExtra("nowTime", jd).putExtra("pauseTime", jd)
 				.putExtra("deltaTime", 0.0).putExtra("timePause", timePause);
 		return (TimePicker) Robolectric.buildActivity(TimeActivity.class, intent).setup().get().findViewById(R.id.timePicker);
 	}
@@ -133,7 +133,7 @@ public class SkyRulesTest {
 	public void dateDialogAddsEachStepFromThePreviouslyShownDate() throws Exception {
 		Sky.launch();
 		double jd = julianDay(LocalDateTime.of(2026, 12, 17, 12, 0));
-		Intent intent = new Intent(main(), DateActivity.class).putExtra("nowTime", jd + 100).putExtra("pauseTime", jd)
+		Intent intent = new Intent(application(), DateActivity.class).putExtra("nowTime", jd + 100).putExtra("pauseTime", jd)
 				.putExtra("deltaTime", 0.5).putExtra("timePause", true);
 		DatePicker picker = (DatePicker) Robolectric.buildActivity(DateActivity.class, intent).setup().get().findViewById(R.id.datePicker);
 		assertEquals(18, picker.getDayOfMonth());
@@ -149,7 +149,7 @@ public class SkyRulesTest {
 	}
 
 	static double sentDeltaTime() {
-		List<Intent> sent = shadowOf(main()).getBroadcastIntents();
+		List<Intent> sent = shadowOf(application()).getBroadcastIntents();
 		return sent.get(sent.size() - 1).getDoubleExtra("deltaTime", Double.NaN);
 	}
 
@@ -175,11 +175,11 @@ public class SkyRulesTest {
 		assertEquals(true, reviewPromptAt(30, false));
 		assertEquals(false, reviewPromptAt(31, false));
 		assertEquals(false, reviewPromptAt(10, true));
-		assertEquals(11, main().getSharedPreferences("review", Context.MODE_PRIVATE).getInt("App_Open_Counts", 0));
+		assertEquals(11, application().getSharedPreferences("review", Context.MODE_PRIVATE).getInt("App_Open_Counts", 0));
 	}
 
 	static boolean reviewPromptAt(int openCounts, boolean rated) throws Exception {
-		main().getSharedPreferences("review", Context.MODE_PRIVATE).edit().putInt("App_Open_Counts", openCounts).putBoolean("App_Already_Rated", rated).commit();
+		application().getSharedPreferences("review", Context.MODE_PRIVATE).edit().putInt("App_Open_Counts", openCounts).putBoolean("App_Already_Rated", rated).commit();
 		int dialogs = ShadowDialog.getShownDialogs().size();
 		ActivityController<MainActivity> controller = Sky.launch();
 		boolean prompted = ShadowDialog.getShownDialogs().size() > dialogs;

@@ -261,7 +261,7 @@ public class SkyViewTest {
 
 	@Test
 	public void reviewPromptOnThe4thStartRateOpensTheStorePage() throws Exception {
-		main().getSharedPreferences("review", Context.MODE_PRIVATE).edit().putInt("App_Open_Counts", 3).commit();
+		application().getSharedPreferences("review", Context.MODE_PRIVATE).edit().putInt("App_Open_Counts", 3).commit();
 		MainActivity main = Sky.launch().get();
 		AlertDialog review = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		assertTrue(review.isShowing());
@@ -304,7 +304,7 @@ public class SkyViewTest {
 		assertEquals(toasts + 2, ShadowToast.shownToastCount());
 	}
 
-	static android.app.Application main() {
+	static android.app.Application application() {
 		return RuntimeEnvironment.getApplication();
 	}
 
@@ -343,7 +343,7 @@ public class SkyViewTest {
 	}
 
 	static void addHeadingSensors() {
-		ShadowSensorManager sensors = shadowOf((SensorManager) main().getSystemService(Context.SENSOR_SERVICE));
+		ShadowSensorManager sensors = shadowOf((SensorManager) application().getSystemService(Context.SENSOR_SERVICE));
 		sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 		sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
 	}
