@@ -130,8 +130,9 @@ public class LocationActivity extends Activity implements OnMapReadyCallback{
 		
 		// set up a Broadcast Receiver for location change intent broadcasted from Main Activity
 		IntentFilter filter = new IntentFilter("net.telrozo.star.broadcast.action.locationonmapchange");
-		// Unregistered in onDestroy; the two calls must stay paired.
-		registerReceiver(broadcastReceiver, filter);
+		// Unregistered in onDestroy; the two calls must stay paired. Only senders that hold the
+		// app's own signature permission are heard.
+		registerReceiver(broadcastReceiver, filter, "net.telrozo.star.permission.BROADCAST", null);
 
 
 		// set up button for getting current location

@@ -813,11 +813,11 @@ public class StarGLSurfaceView extends GLSurfaceView implements SensorEventListe
 		splashView = (FrameLayout) splashViewInflater.inflate(R.layout.imageview_splash, mainViewLayout, false);
 		mainViewLayout.addView(splashView);
 		
-		// Register broadcast
+		// Register broadcast, heard only from senders that hold the app's own signature permission
 		IntentFilter intentFilter = new IntentFilter(actionInitDone);
 		intentFilter.addAction(actionTimeChange);
 		intentFilter.addAction("net.telrozo.star.broadcast.action.locationchange");
-		context.registerReceiver(broadcastReceiver, intentFilter);
+		context.registerReceiver(broadcastReceiver, intentFilter, "net.telrozo.star.permission.BROADCAST", null);
         
 		// GPS
 		gps = new GPSTracker(context);

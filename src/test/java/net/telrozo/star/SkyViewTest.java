@@ -19,6 +19,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.Uri;
@@ -257,6 +258,14 @@ public class SkyViewTest {
 		idle(500);
 		assertEquals((after - before) * 60, seconds(LocalTime.now(), shownTime(main)), 2);
 		assertEquals(opened.getDoubleExtra("nowTime", 0) + 1 + (after - before) / 1440.0, host.EngineProbe.state()[0], 1 / 86400.0);
+
+		// A time change from another app, which lacks the app's signature permission, is not heard.
+		PackageInfo other = new PackageInfo();
+		other.packageName = "org.example.other";
+		shadowOf(application().getPackageManager()).installPackage(other);
+		application().createPackageContext(other.packageName, 0).sendBroadcast(new Intent("net.telrozo.star.broadcast.action.timechange").putExtra("deltaTime", 0.25));
+		idle(500);
+		assertEquals((after - before) * 60, seconds(LocalTime.now(), shownTime(main)), 2);
 	}
 
 	@Test
