@@ -66,11 +66,12 @@ public class DateActivity extends Activity {
 
 				// The step is measured from the previously shown date, not the first one, so each
 				// change adds only its own difference. The last* fields must be updated
-				// afterwards. One day forward adds 86400000 / 3600000 / 24 = 1.0.
+				// afterwards. One day forward adds 86400000 / 3600000 / 24 = 1.0, rounded to whole
+				// days because a daylight saving change makes a local day 23 or 25 hours long.
 				GregorianCalendar lastDate = new GregorianCalendar(lastYear, lastMonth, lastDay);
 				GregorianCalendar thisDate = new GregorianCalendar(year, monthOfYear, dayOfMonth);
 				long milliseconds = thisDate.getTimeInMillis() - lastDate.getTimeInMillis();
-				deltaTime += milliseconds / 3600000.0 / 24.0;
+				deltaTime += Math.round(milliseconds / 3600000.0 / 24.0);
 				lastYear = year;
 				lastMonth = monthOfYear;
 				lastDay = dayOfMonth;

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.BufferedReader;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 
 /**
@@ -109,8 +110,8 @@ public class DetailActivity extends Activity {
 					Bitmap bmp;
 					// If the image fails to decode, the image stays empty but the source text is
 					// still set.
-					try{
-						bmp = BitmapFactory.decodeStream(getAssets().open("details/constellations/"+detailContentArray[1]));
+					try(InputStream imageStream = getAssets().open("details/constellations/"+detailContentArray[1])){
+						bmp = BitmapFactory.decodeStream(imageStream);
 						objectImage.setImageBitmap(bmp);
 					}catch(Exception e){
 						// in case there is no such image in the assets directory
@@ -158,8 +159,8 @@ public class DetailActivity extends Activity {
 					objectDescription.setPadding(paddingLeft, 0, paddingRight, paddingBottom);
 				} else{
 					Bitmap bmp;
-					try{
-						bmp=BitmapFactory.decodeStream(getAssets().open("details/"+detailContentArray[1]));
+					try(InputStream imageStream = getAssets().open("details/"+detailContentArray[1])){
+						bmp=BitmapFactory.decodeStream(imageStream);
 						objectImage.setImageBitmap(bmp);
 					}catch(Exception e){
 						// in case there is no such image in the assets directory

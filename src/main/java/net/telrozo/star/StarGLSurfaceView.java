@@ -867,8 +867,8 @@ public class StarGLSurfaceView extends GLSurfaceView implements SensorEventListe
 			// button tag is field 1 for constellations and nebulae but field 0 for planets. A line
 			// with fewer than four fields throws.
 			String[] constellationArray = constellationIndexArray[i].split("\\t");
-			try {
-				Bitmap bmp = BitmapFactory.decodeStream(getResources().getAssets().open("textures/constellation-art/" + constellationArray[3] + ".png"));
+			try (InputStream imageStream = getResources().getAssets().open("textures/constellation-art/" + constellationArray[3] + ".png")) {
+				Bitmap bmp = BitmapFactory.decodeStream(imageStream);
 				constellationImageView.setImageBitmap(bmp);
 			} catch (Exception e) {
 				// A missing or undecodable item image ends the process rather than showing an
@@ -967,8 +967,8 @@ public class StarGLSurfaceView extends GLSurfaceView implements SensorEventListe
 			TextView planetTextView = (TextView) itemSearchPlanet.findViewById(R.id.textViewSearchItemPlanet);
 			
 			String[] planetArray = planetIndexArray[i].split("\\t");
-			try {
-				Bitmap bmp = BitmapFactory.decodeStream(getResources().getAssets().open("details/" + planetArray[3] + ".png"));
+			try (InputStream imageStream = getResources().getAssets().open("details/" + planetArray[3] + ".png")) {
+				Bitmap bmp = BitmapFactory.decodeStream(imageStream);
 				planetImageView.setImageBitmap(bmp);
 			} catch (Exception e) {
 				Log.e("MainActivity", "Reading files failed. Abort ...");
@@ -1055,8 +1055,8 @@ public class StarGLSurfaceView extends GLSurfaceView implements SensorEventListe
 			TextView nebulaTextView = (TextView) itemSearchNebula.findViewById(R.id.textViewSearchItemNebula);
 			
 			String[] nebulaArray = nebulaIndexArray[i].split("\\t");
-			try {
-				Bitmap bmp = BitmapFactory.decodeStream(getResources().getAssets().open("textures/" + nebulaArray[3] + ".png"));
+			try (InputStream imageStream = getResources().getAssets().open("textures/" + nebulaArray[3] + ".png")) {
+				Bitmap bmp = BitmapFactory.decodeStream(imageStream);
 				nebulaImageView.setImageBitmap(bmp);
 			} catch (Exception e) {
 				Log.e("MainActivity", "Reading files failed. Abort ...");
