@@ -62,8 +62,8 @@ public class StarGLSurfaceView extends GLSurfaceView implements SensorEventListe
 	private Button buttonSearchPlanet;
 	private Button buttonSearchNebula;
 	private Button buttonSearchClose;
-	private Button buttonSearcZoomin;
-	private Button buttonSearcZoomout;
+	private Button buttonSearchZoomin;
+	private Button buttonSearchZoomout;
 	private Button buttonDate;
 	private Button buttonDetail;
 	private Button buttonTime;
@@ -115,7 +115,7 @@ public class StarGLSurfaceView extends GLSurfaceView implements SensorEventListe
 	private double pauseTime;
 	private boolean isButtonTimeCurrentOn;
 	
-	private double temp_time_velocity;
+	private double runningTimeSpeed;
 	
 	// FOV
 	private double moveFov;
@@ -139,7 +139,7 @@ public class StarGLSurfaceView extends GLSurfaceView implements SensorEventListe
 					buttonTime.setText(nativeGetPrintableTime(pauseTime + deltaTime));
 				}
 				else {
-					nativeSetTimeSpeed(temp_time_velocity);
+					nativeSetTimeSpeed(runningTimeSpeed);
 					buttonDate.setText(nativeGetPrintableDate(nowTime + deltaTime));
 					buttonTime.setText(nativeGetPrintableTime(nowTime + deltaTime));
 				}
@@ -436,16 +436,16 @@ public class StarGLSurfaceView extends GLSurfaceView implements SensorEventListe
 					}
 				});
 				
-				buttonSearcZoomin = (Button) mainViewLayout.findViewById(R.id.buttonSearcZoomin);
-				buttonSearcZoomin.setOnTouchListener(new OnTouchListener() {
+				buttonSearchZoomin = (Button) mainViewLayout.findViewById(R.id.buttonSearcZoomin);
+				buttonSearchZoomin.setOnTouchListener(new OnTouchListener() {
 					public boolean onTouch(View v, MotionEvent event) {
 						
 						switch (event.getAction()){
                             case MotionEvent.ACTION_DOWN:
-                            	buttonSearcZoomin.setBackgroundResource(R.drawable.searchzoomin_down);
+                            	buttonSearchZoomin.setBackgroundResource(R.drawable.searchzoomin_down);
                                 break;
                             case MotionEvent.ACTION_UP:
-                            	buttonSearcZoomin.setBackgroundResource(R.drawable.searchzoomin);
+                            	buttonSearchZoomin.setBackgroundResource(R.drawable.searchzoomin);
                             	
                             	nativeSearchViewZoomIn();
                             	if(isLockButtonDetail == false)
@@ -457,16 +457,16 @@ public class StarGLSurfaceView extends GLSurfaceView implements SensorEventListe
 					}
 				});
 				
-				buttonSearcZoomout = (Button) mainViewLayout.findViewById(R.id.buttonSearcZoomout);
-				buttonSearcZoomout.setOnTouchListener(new OnTouchListener() {
+				buttonSearchZoomout = (Button) mainViewLayout.findViewById(R.id.buttonSearcZoomout);
+				buttonSearchZoomout.setOnTouchListener(new OnTouchListener() {
 					public boolean onTouch(View v, MotionEvent event) {
 						
 						switch (event.getAction()){
                             case MotionEvent.ACTION_DOWN:
-                            	buttonSearcZoomout.setBackgroundResource(R.drawable.searchzoomout_down);
+                            	buttonSearchZoomout.setBackgroundResource(R.drawable.searchzoomout_down);
                                 break;
                             case MotionEvent.ACTION_UP:
-                            	buttonSearcZoomout.setBackgroundResource(R.drawable.searchzoomout);
+                            	buttonSearchZoomout.setBackgroundResource(R.drawable.searchzoomout);
                             	
                             	nativeSearchViewZoomOut();
                             	if(isLockButtonDetail == false)
@@ -712,7 +712,7 @@ public class StarGLSurfaceView extends GLSurfaceView implements SensorEventListe
 				
 				// The running speed is captured once here. Unpausing restores this value, not the
 				// speed in effect at the moment of pausing.
-				temp_time_velocity = nativeGetTimeSpeed();
+				runningTimeSpeed = nativeGetTimeSpeed();
 				
 				// Heading Initialize
 				isHeadingWork = false;
@@ -1048,8 +1048,8 @@ public class StarGLSurfaceView extends GLSurfaceView implements SensorEventListe
 		String[] nebulaIndexArray = nebulaIndexString.split("\\n");
 		for(int i=0;i<nebulaIndexArray.length;i++)
 		{
-			LayoutInflater nebulaSearchNebulaInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			FrameLayout itemSearchNebula = (FrameLayout) nebulaSearchNebulaInflater.inflate(R.layout.item_search_nebula, contentNebula, false);
+			LayoutInflater itemSearchNebulaInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			FrameLayout itemSearchNebula = (FrameLayout) itemSearchNebulaInflater.inflate(R.layout.item_search_nebula, contentNebula, false);
 			
 			ImageView nebulaImageView = (ImageView) itemSearchNebula.findViewById(R.id.imageViewSearchItemNebula);
 			TextView nebulaTextView = (TextView) itemSearchNebula.findViewById(R.id.textViewSearchItemNebula);
@@ -1829,7 +1829,7 @@ public class StarGLSurfaceView extends GLSurfaceView implements SensorEventListe
 	/**
 	 * Receives the app's files directory path and the surface size in DIP × 2.
 	 */
-	private static native void nativeGLConfig(String message, int width, int height);
+	private static native void nativeGLConfig(String filesPath, int width, int height);
 	private static native double nativeGetCurrentTime();
 	public static native void nativeSetJDay(double jDay);
 	public static native String nativeGetPrintableTime(double jDay);

@@ -324,8 +324,8 @@ class StarRenderer implements GLSurfaceView.Renderer
     		// canDraw then stays true, so the broadcast is sent once per surface creation.
     		canDraw = true;
     		// 使用Intent传递消息
-    		Intent intentTurnUp = new Intent("net.telrozo.star.broadcast.action.initdone");
-    		rendererContext.sendBroadcast(intentTurnUp);
+    		Intent intentInitDone = new Intent("net.telrozo.star.broadcast.action.initdone");
+    		rendererContext.sendBroadcast(intentInitDone);
     	}
     	else
     	{

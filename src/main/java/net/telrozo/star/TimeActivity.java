@@ -82,9 +82,9 @@ public class TimeActivity extends Activity
 				lastHour = hourOfDay;
 				lastMinute = minute;
 				// Example: lastSecond 30 with 90 s elapsed gives (30+90)/60 = 2 whole minutes.
-				double theNowTime = ((double)(SystemClock.elapsedRealtime() - nowTimeTick))/1000;
+				double elapsedSeconds = ((double)(SystemClock.elapsedRealtime() - nowTimeTick))/1000;
 				// 打开窗口以来走过的分钟数
-				int realSecond = (int)((lastSecond + theNowTime)/60);
+				int elapsedMinutes = (int)((lastSecond + elapsedSeconds)/60);
 				// 使用Intent传递消息
            		Intent intentTimeChange = new Intent("net.telrozo.star.broadcast.action.timechange");
            		if (timePause)
@@ -96,8 +96,8 @@ public class TimeActivity extends Activity
            		{
            			// While running, those elapsed minutes are subtracted from what is sent and
            			// set, but deltaTime keeps them. When paused, nothing is subtracted.
-           			intentTimeChange.putExtra("deltaTime", deltaTime-realSecond/60.0/24);
-               		StarGLSurfaceView.nativeSetJDay(nowTime + deltaTime-realSecond/60.0/24);
+           			intentTimeChange.putExtra("deltaTime", deltaTime-elapsedMinutes/60.0/24);
+               		StarGLSurfaceView.nativeSetJDay(nowTime + deltaTime-elapsedMinutes/60.0/24);
            		}
            		// 传递消息
            		sendBroadcast(intentTimeChange);
