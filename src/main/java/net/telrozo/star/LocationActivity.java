@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -250,7 +251,7 @@ public class LocationActivity extends Activity implements OnMapReadyCallback{
 		map.getUiSettings().setZoomControlsEnabled(false);
 		map.getUiSettings().setIndoorLevelPickerEnabled(false);
 		
-		MapsInitializer.initialize((Context)this);
+		MapsInitializer.initialize(this);
 		
 		
 		
@@ -376,7 +377,7 @@ public class LocationActivity extends Activity implements OnMapReadyCallback{
 	// returns true if the permission is already granted, returns false otherwise (that means we should request permission)
 	private boolean checkPermission() {
 		int result = ContextCompat.checkSelfPermission(getApplicationContext(), android.Manifest.permission.ACCESS_FINE_LOCATION);
-		return result == 0; // 0 is PackageManager.PERMISSION_GRANTED
+		return result == PackageManager.PERMISSION_GRANTED;
 	}
 
 	// Requesting permissions, can use callback to process the permission request result
@@ -391,7 +392,7 @@ public class LocationActivity extends Activity implements OnMapReadyCallback{
 			case PERMISSION_REQUEST_CODE:
 				// An empty result array leaves everything unchanged.
 				if (grantResults.length > 0) {
-					boolean locationAccepted = grantResults[0] == 0; // 0 is PackageManager.PERMISSION_GRANTED
+					boolean locationAccepted = grantResults[0] == PackageManager.PERMISSION_GRANTED;
 					if (locationAccepted) {
 						// we can start getting current location
 						gps.getLocation();

@@ -1752,12 +1752,12 @@ public class StarGLSurfaceView extends GLSurfaceView implements SensorEventListe
 		// samples is past π. All stored samples are then shifted by one full turn to keep them
 		// near the ±π range. The value returned for this call still comes from the sum taken
 		// before the shift.
-		if(sum > 31.41592653589793)// > 10PI
+		if(sum > AVERAGE_BUFFER * Math.PI)
 		{
 			for(int i=0;i<m_arr.length;i++)
 				m_arr[i] -= 2*Math.PI;
 		}
-		else if(sum < -31.41592653589793)// < -10PI
+		else if(sum < -AVERAGE_BUFFER * Math.PI)
 		{
 			for(int i=0;i<m_arr.length;i++)
 				m_arr[i] += 2*Math.PI;
